@@ -38,11 +38,11 @@ public class PayloadEncoder
         
         if (units == 1)
         {   
-            spd = ((int)speedMetersPerSecond) + "";
+            spd = ((int)speedMetersPerSecond) + " m";
         }
         else
         {
-            spd = ((int)(3.28 * speedMetersPerSecond)) + "";
+            spd = ((int)(3.28 * speedMetersPerSecond)) + " ft";
         }
         
         return spd;
@@ -54,20 +54,20 @@ public class PayloadEncoder
         long duration = milliseconds / 1000; // seconds
         if (duration < 60)
         {
-            return duration + "";
+            return duration + " sec";
         }
         duration /= 60; // minutes
         if (duration < 60)
         {
-            return duration + "";
+            return duration + " min";
         }
         duration /= 60; // hours
         if (duration < 24)
         {
-            return duration + "";
+            return duration + " hr";
         }
         duration /= 24; // days
-        return duration + "";
+        return duration + " days";
     }
     
 
@@ -137,13 +137,13 @@ public class PayloadEncoder
         output.writeByte(((int)(deviceKey >> 8)) & 0xff);
         output.writeByte(((int)deviceKey) & 0xff);
         output.writeInt((int)(fix.getTimestamp() / 1000L));
-        output.writeFloat((float)(fix.getLatitude()));
-        output.writeFloat((float)(fix.getLongitude()));
-        output.writeFloat(fix.getAltitude());
+        output.writeFloat((float)(fix.getLatitude2()));
+        output.writeFloat((float)(fix.getLongitude2()));
+        output.writeFloat(fix.getAltitude2());
         output.writeShort((short)(fix.getSpeed() * 10.0f));
         output.writeShort((short)fix.getCourse());
-        output.writeShort((short)fix.getAccuracy());
-        output.writeByte(fix.getQuality());
+        output.writeShort((short)fix.getHorizontalAccuracy());
+        output.writeByte(fix.getSatelliteCount());
         Calendar cal = Calendar.getInstance();
         output.writeByte(TimeZone.getDefault().getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000 + 61000) / (60 * 60 * 1000));
         output.writeShort((short)(maxSpeed * 10.0f));

@@ -264,15 +264,15 @@ public final class UploadThread extends Thread
                 {
                     String cmdType = cmd.substring(0, 2);
                     String cmdData = cmd.substring(2);
-                    if (cmdType.equals(""))
+                    if (cmdType.equals("tg"))
                     {
                         this.settings.pendingTag = cmdData;
                     }
-                    else if (cmdType.equals(""))
+                    else if (cmdType.equals("pb"))
                     {
                         postBuffer = Integer.parseInt(cmdData);
                     }
-                    else if (cmdType.equals(""))
+                    else if (cmdType.equals("iv"))
                     {
                         interval = Integer.parseInt(cmdData);
                     }
