@@ -69,6 +69,17 @@ final class Phone
     }
 
 
+    // Starts the app with the GPS stand-in playing the given route, and saves a key in its settings
+    static GPSTracker startTracking(String route, String key, String interval, String buffer, int units) throws Exception
+    {
+        System.setProperty("location.route", route);
+        GPSTracker tracker = start();
+        press("Settings");
+        save(key, interval, buffer, units);
+        return tracker;
+    }
+
+
     // Fills in the settings screen and saves it
     static void save(String key, String interval, String buffer, int units) throws Exception
     {

@@ -7,10 +7,7 @@ public class TrackingTest
     @Test
     public void statusGoesFromLocatingToTheRouteFixes() throws Exception
     {
-        System.setProperty("location.route", "stubs/route.txt");
-        Phone.start();
-        Phone.press("Settings");
-        Phone.save(Phone.KEY, "5", "10", 0);
+        Phone.startTracking("stubs/route.txt", Phone.KEY, "5", "10", 0);
         String status = Phone.waitForStatus("Locating", 5);
         assertTrue(status, status.indexOf("Time: 0 sec") > 0);
 
@@ -25,10 +22,7 @@ public class TrackingTest
     @Test
     public void longSendIntervalSwitchesTheGpsOffBetweenSends() throws Exception
     {
-        System.setProperty("location.route", "stubs/route.txt");
-        GPSTracker tracker = Phone.start();
-        Phone.press("Settings");
-        Phone.save(Phone.KEY, "130", "10", 1);
+        GPSTracker tracker = Phone.startTracking("stubs/route.txt", Phone.KEY, "130", "10", 1);
         String status = Phone.waitForStatus("Sleeping ...", 10);
         assertTrue(status, status.indexOf("54 km/h @ 90\u00B0\nAltitude: 30 m") > 0);
         int fixes = tracker.settings.fixCount;
@@ -40,10 +34,7 @@ public class TrackingTest
     @Test
     public void noRouteFileShowsUnableToAccessGps() throws Exception
     {
-        System.setProperty("location.route", "no-such-route.txt");
-        Phone.start();
-        Phone.press("Settings");
-        Phone.save(Phone.KEY, "5", "10", 0);
+        Phone.startTracking("no-such-route.txt", Phone.KEY, "5", "10", 0);
         Phone.waitForStatus("Unable to access GPS", 5);
     }
 }

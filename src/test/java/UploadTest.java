@@ -115,11 +115,7 @@ public class UploadTest
 
     private static GPSTracker startTracking(long id, String interval, String buffer) throws Exception
     {
-        System.setProperty("location.route", "stubs/route.txt");
-        GPSTracker tracker = Phone.start();
-        Phone.press("Settings");
-        Phone.save(PayloadEncoder.formatDeviceId(id, 0), interval, buffer, 0);
-        return tracker;
+        return Phone.startTracking("stubs/route.txt", PayloadEncoder.formatDeviceId(id, 0), interval, buffer, 0);
     }
 
 
