@@ -1,9 +1,11 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -84,10 +86,10 @@ final class Phone
     static void save(String key, String interval, String buffer, int units) throws Exception
     {
         Form settings = (Form) screen();
-        ((javax.microedition.lcdui.TextField) settings.get(0)).setString(key);
-        ((javax.microedition.lcdui.TextField) settings.get(1)).setString(interval);
-        ((javax.microedition.lcdui.TextField) settings.get(2)).setString(buffer);
-        ((javax.microedition.lcdui.ChoiceGroup) settings.get(3)).setSelectedIndex(units, true);
+        ((TextField) settings.get(0)).setString(key);
+        ((TextField) settings.get(1)).setString(interval);
+        ((TextField) settings.get(2)).setString(buffer);
+        ((ChoiceGroup) settings.get(3)).setSelectedIndex(units, true);
         press("Save");
     }
 

@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +24,7 @@ public class SettingsTest
         String status = Phone.waitForStatus("Welcome!", 5);
         assertTrue(status, status.indexOf("http://tracker.example") > 0);
         Phone.press("Exit");
-        assertNotSame(tracker, org.microemu.MIDletBridge.getCurrentMIDlet());
+        assertNotSame(tracker, MIDletBridge.getCurrentMIDlet());
     }
 
 
@@ -53,7 +55,7 @@ public class SettingsTest
 
         // The next start in the same emulator (the same record store) reads the record
         Phone.press("Exit");
-        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         GPSTracker next = Phone.midlet();
         assertNotSame(tracker, next);
         Phone.press("Settings");
@@ -76,7 +78,7 @@ public class SettingsTest
         assertEquals("10", ((TextField) settings.get(2)).getString());
         assertEquals(0, ((ChoiceGroup) settings.get(3)).getSelectedIndex());
         Phone.press("Exit");
-        assertNotSame(tracker, org.microemu.MIDletBridge.getCurrentMIDlet());
+        assertNotSame(tracker, MIDletBridge.getCurrentMIDlet());
     }
 
 
