@@ -22,11 +22,11 @@ public final class WatchdogThread extends Thread {
         // Loop counter
         ++tick;
 
-        // The flag is cleared only after resumeRequest returns, so each runtime change triggers
-        // one resume.
+        // The flag is cleared before resumeRequest is called, so a runtime change made during the
+        // call triggers another resume.
         if (state.runtimeChanged) {
-          tracker.resumeRequest();
           state.runtimeChanged = false;
+          tracker.resumeRequest();
         }
 
         // The top line
