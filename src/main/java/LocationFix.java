@@ -1,4 +1,3 @@
-import javax.microedition.location.Coordinates;
 import javax.microedition.location.Location;
 import javax.microedition.location.QualifiedCoordinates;
 
@@ -15,8 +14,8 @@ public final class LocationFix {
   public LocationFix(Location location) {
     QualifiedCoordinates qc = location.getQualifiedCoordinates();
     // Builds a new coordinates object from the values.
-    coordinates = new QualifiedCoordinates(((Coordinates) qc).getLatitude(), ((Coordinates) qc).getLongitude(),
-                                   ((Coordinates) qc).getAltitude(),
+    coordinates = new QualifiedCoordinates(qc.getLatitude(), qc.getLongitude(),
+                                   qc.getAltitude(),
                                    qc.getHorizontalAccuracy(),
                                    qc.getVerticalAccuracy());
     speed = location.getSpeed();
@@ -30,15 +29,15 @@ public final class LocationFix {
     return timestamp;
   }
 
-  public final double getLatitude2() {
+  public final double getLatitude() {
     return coordinates.getLatitude();
   }
 
-  public final double getLongitude2() {
+  public final double getLongitude() {
     return coordinates.getLongitude();
   }
 
-  public final float getAltitude2() {
+  public final float getAltitude() {
     return coordinates.getAltitude();
   }
 

@@ -137,9 +137,9 @@ public class PayloadEncoder
         output.writeByte(((int)(deviceKey >> 8)) & 0xff);
         output.writeByte(((int)deviceKey) & 0xff);
         output.writeInt((int)(fix.getTimestamp() / 1000L));
-        output.writeFloat((float)(fix.getLatitude2()));
-        output.writeFloat((float)(fix.getLongitude2()));
-        output.writeFloat(fix.getAltitude2());
+        output.writeFloat((float)(fix.getLatitude()));
+        output.writeFloat((float)(fix.getLongitude()));
+        output.writeFloat(fix.getAltitude());
         output.writeShort((short)(fix.getSpeed() * 10.0f));
         output.writeShort((short)fix.getCourse());
         output.writeShort((short)fix.getHorizontalAccuracy());

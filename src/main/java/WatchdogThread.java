@@ -128,8 +128,8 @@ public final class WatchdogThread extends Thread {
           // Line 6+
           if (currentFix != null) {
 
-            double lat = currentFix.getLatitude2();
-            double lng = currentFix.getLongitude2();
+            double lat = currentFix.getLatitude();
+            double lng = currentFix.getLongitude();
             // Speed is in metres per second, and each conversion truncates; 10 m/s shows as 36
             // km/h, 19 kts or 22 mph.
             float speed = currentFix.getSpeed();
@@ -172,7 +172,7 @@ public final class WatchdogThread extends Thread {
 
                     // Altitude
                     "Altitude: "
-                    + PayloadEncoder.formatSpeed(Math.abs(currentFix.getAltitude2()), state.units) + "\n"
+                    + PayloadEncoder.formatSpeed(Math.abs(currentFix.getAltitude()), state.units) + "\n"
                     );
 
             // Accuracy of fix
