@@ -32,20 +32,20 @@ public class PayloadEncoder
     }
 
 
-    public static String formatSpeed(float speedMetersPerSecond, int units)
+    public static String formatDistance(float meters, int units)
     {
-        String spd = "";
+        String distance = "";
         
         if (units == 1)
         {   
-            spd = ((int)speedMetersPerSecond) + " m";
+            distance = ((int)meters) + " m";
         }
         else
         {
-            spd = ((int)(3.28 * speedMetersPerSecond)) + " ft";
+            distance = ((int)(3.28 * meters)) + " ft";
         }
         
-        return spd;
+        return distance;
     }
 
 
@@ -74,12 +74,12 @@ public class PayloadEncoder
     public static String[] splitString(String data, String delimiter)
     {
         Vector tmp = new Vector();
-        int pos2 = 0;
+        int pos = 0;
         
-        while ((pos2 = data.indexOf(delimiter)) >= 0)
+        while ((pos = data.indexOf(delimiter)) >= 0)
         {
-            tmp.addElement(data.substring(0, pos2));
-            data = data.substring(pos2 + delimiter.length());
+            tmp.addElement(data.substring(0, pos));
+            data = data.substring(pos + delimiter.length());
         }
         tmp.addElement(data);
         
@@ -159,7 +159,7 @@ public class PayloadEncoder
         int sum = 0;
         for (int i = 0; i < n; i++)
         {
-            sum += 0xff & (int)(bytes[i]);
+            sum += 0xff & bytes[i];
         }
         sum = sum % 4093;
         
@@ -167,7 +167,7 @@ public class PayloadEncoder
         char[] msg = new char[2 * n + 3];
         for (int i = 0; i < n; i++)
         {
-            char code = (char)(0xff & (int)(bytes[i]));
+            char code = (char)(0xff & bytes[i]);
             msg[2 * i] = this.alphabet[((code / 16) << 2) + random.nextInt(4)];
             msg[2 * i + 1] = this.alphabet[((code % 16) << 2) + random.nextInt(4)];
         }

@@ -172,12 +172,12 @@ public final class WatchdogThread extends Thread {
 
                     // Altitude
                     "Altitude: "
-                    + PayloadEncoder.formatSpeed(Math.abs(currentFix.getAltitude()), state.units) + "\n"
+                    + PayloadEncoder.formatDistance(Math.abs(currentFix.getAltitude()), state.units) + "\n"
                     );
 
             // Accuracy of fix
             int numSatellites = currentFix.getSatelliteCount();
-            String accuracyStr = PayloadEncoder.formatSpeed(currentFix.getHorizontalAccuracy(), state.units);
+            String accuracyStr = PayloadEncoder.formatDistance(currentFix.getHorizontalAccuracy(), state.units);
             // A count of -1 means it is unknown, so only the accuracy is shown.
             if (numSatellites > 0) {
               newErrorString += (numSatellites + " sats, +/- " + accuracyStr);

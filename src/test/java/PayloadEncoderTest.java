@@ -12,8 +12,8 @@ public class PayloadEncoderTest
         assertEquals("59 min", PayloadEncoder.formatDuration(3599999));
         assertEquals("23 hr", PayloadEncoder.formatDuration(24 * 3600000L - 1));
         assertEquals("1 days", PayloadEncoder.formatDuration(24 * 3600000L));
-        assertEquals("120 m", PayloadEncoder.formatSpeed(120.5f, 1));
-        assertEquals("393 ft", PayloadEncoder.formatSpeed(120f, 0));
-        assertEquals("393 ft", PayloadEncoder.formatSpeed(120f, 2));
+        assertEquals("120 m", PayloadEncoder.formatDistance(120.5f, 1));
+        assertEquals("393 ft", PayloadEncoder.formatDistance(120f, 0));
+        assertEquals("393 ft", PayloadEncoder.formatDistance(120f, 2));
     }
 }
