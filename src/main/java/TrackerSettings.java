@@ -14,9 +14,9 @@ public final class TrackerSettings
     public volatile LocationFix lastFix = null; // last successful fix, as reported by gps (may not be sent to server)
     public volatile LocationFix previousFix = null; // last fix that was queued for upload
     public volatile long lastSentTime = 0; // millisecond tick count when data was last transmitted successfully
-    public volatile String pendingData = ""; // message to be displayed
+    public volatile String uploadMessage = ""; // message to be displayed
     public volatile String pendingTag = ""; // tag received from the server
-    public volatile long lastAttemptTime = 0; // time until which the message is shown
+    public volatile long uploadMessageExpiry = 0; // time until which the message is shown
     public volatile int fixCount = 0; // number of fixes obtained in the lifetime of the program
     public volatile long trackingStartTime = 0; // millisecond tick count when last tracking session was started
     public volatile long lastRequestTime = 0; // millisecond tick count when last location fix was requested (valid if tracking = true)

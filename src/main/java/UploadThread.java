@@ -199,7 +199,7 @@ public final class UploadThread extends Thread
     
                 // Clear the buffer
                 this.buffer = "";
-                this.settings.pendingData = "";
+                this.settings.uploadMessage = "";
                 this.settings.lastSentTime = System.currentTimeMillis();
                 return true;
             }
@@ -297,8 +297,8 @@ public final class UploadThread extends Thread
     private void setMessage(String message, long msgDelay)
     {
         // Show message
-        this.settings.pendingData = message;
-        this.settings.lastAttemptTime = System.currentTimeMillis() + msgDelay;
+        this.settings.uploadMessage = message;
+        this.settings.uploadMessageExpiry = System.currentTimeMillis() + msgDelay;
     }
     
 }

@@ -13,11 +13,11 @@ public final class WatchdogThread extends Thread {
 
   public final void run() {
     int tick = 0; // loop counter
-    String lastErrorString = "";
+    String lastStatus = "";
     try {
       while (true) {
         // Build status string
-        String newErrorString = "";
+        String status = "";
 
         // Loop counter
         ++tick;
@@ -32,7 +32,7 @@ public final class WatchdogThread extends Thread {
         // The top line
         if (state.deviceKey < 0) {
           // No device key yet: explain how to get one
-          newErrorString = "Welcome! " +
+          status = "Welcome! " +
                                   "InstaMapper is a free service that allows you to track your phone online in real time. To " +
                                   "create a free account and obtain a device key, please visit \n\n" +
                                   state.serverUrl + "\n\n" +
@@ -45,7 +45,7 @@ public final class WatchdogThread extends Thread {
             // A start time of 0 means no search has begun, so the screen stays blank.
             if (state.trackingStartTime == 0) {
               // No search started yet, don't show anything
-              newErrorString = "";
+              status = "";
             } else {
               // Search for a GPS fix
               String powerModeString = (state.tracking ?
@@ -55,18 +55,18 @@ public final class WatchdogThread extends Thread {
 
               long timeSinceStart = System.currentTimeMillis() - state.trackingStartTime;
               if (state.trackingStartTime == 0) timeSinceStart = 0;
-              newErrorString = powerModeString + "\nTime: " + PayloadEncoder.formatDuration(timeSinceStart);
+              status = powerModeString + "\nTime: " + PayloadEncoder.formatDuration(timeSinceStart);
               // If it's been a while, print a message
               if (timeSinceStart > 60*1000 && state.trackingStartTime > 0) {
                 // Added once the search has run over 60 s, which is 300 ticks at 200 ms each.
-                newErrorString += ( "\n\nThis is taking longer than expected. Make sure you are " +
+                status += ( "\n\nThis is taking longer than expected. Make sure you are " +
                                    "outside and have a clear view of the sky."
                                    );
               }
             }
           } else {
                 // GPS could not be accessed
-                newErrorString = "Unable to access GPS";
+                status = "Unable to access GPS";
           }
         } else {
           // We should have a fix, but...
@@ -93,38 +93,37 @@ public final class WatchdogThread extends Thread {
             }
           }
 
-          newErrorString = powerModeString + "\n"; // line 2
+          status = powerModeString + "\n"; // line 2
 
           // Line 3: if we're in legacy mode, display the runtime
           if (state.legacyMode) {
-            newErrorString += "Fixes: " + state.fixCount + "\n";
-            newErrorString += "Runtime: " + state.readRuntime() + "\n";
+            status += "Fixes: " + state.fixCount + "\n";
+            status += "Runtime: " + state.readRuntime() + "\n";
           }
           // Line 4: upload status
-          String uploadText = state.pendingData;
-          long timeOfNextUploadAttempt = state.lastAttemptTime;
+          String uploadText = state.uploadMessage;
+          long messageExpiry = state.uploadMessageExpiry;
           long timeOfLastUpload = state.lastSentTime;
 
-          // lastAttemptTime is used as the moment the upload message expires; until then the
-          // message replaces the sent time.
-          if (uploadText != "" && timeOfNextUploadAttempt >= System.currentTimeMillis()) {
+          // Until it expires, the upload message replaces the sent time.
+          if (uploadText != "" && messageExpiry >= System.currentTimeMillis()) {
             // Show the upload message until its time has passed
-            newErrorString += uploadText;
+            status += uploadText;
           } else if (timeOfLastUpload == 0) {
             // We haven't sent anything yet
-            newErrorString += "Data not yet sent";
+            status += "Data not yet sent";
           } else if (state.ready &&
               state.pendingTag != "" && (tick % 100) < 70) {
             // We have a message to show
-            newErrorString += state.pendingTag;
+            status += state.pendingTag;
           } else {
             // When ready, this alternates with pendingTag: ticks 0 to 69 of every 100 show the tag
             // and 70 to 99 show this, so 14 s of every 20 s.
-            newErrorString += (state.ready ? "Sent: " : "Last sent: ") +
+            status += (state.ready ? "Sent: " : "Last sent: ") +
                     PayloadEncoder.formatDuration(System.currentTimeMillis() - timeOfLastUpload)
                     + " ago";
           }
-          newErrorString += "\n";
+          status += "\n";
           // Line 6+
           if (currentFix != null) {
 
@@ -140,7 +139,7 @@ public final class WatchdogThread extends Thread {
             latString = latString.substring(0, Math.min(latString.indexOf(".") + 7, latString.length()));
 
             // Line 6: Latitude, Longitude
-            newErrorString += ("[ " +
+            status += ("[ " +
                     // Latitude
                     latString +
                     " ]\n" +
@@ -156,7 +155,7 @@ public final class WatchdogThread extends Thread {
                     " ]\n");
 
             // Line 7: Speed, course, altitude
-            newErrorString += (
+            status += (
                     // Speed
                     (state.units == 1 ?
                       ((int)(speed * 3.6) + " km/h") :
@@ -180,9 +179,9 @@ public final class WatchdogThread extends Thread {
             String accuracyStr = PayloadEncoder.formatDistance(currentFix.getHorizontalAccuracy(), state.units);
             // A count of -1 means it is unknown, so only the accuracy is shown.
             if (numSatellites > 0) {
-              newErrorString += (numSatellites + " sats, +/- " + accuracyStr);
+              status += (numSatellites + " sats, +/- " + accuracyStr);
             } else {
-              newErrorString += ("Accuracy: " + accuracyStr);
+              status += ("Accuracy: " + accuracyStr);
             }
           }
 
@@ -192,13 +191,13 @@ public final class WatchdogThread extends Thread {
         if (state.pendingTag != "" && !state.ready) {
           // When not ready, the tag is not rotated into line 4, so it is appended at the bottom on
           // every pass.
-          newErrorString += "\n\n" + state.pendingTag;
+          status += "\n\n" + state.pendingTag;
         }
 
         // Update screen only when the text changed
-        if (!newErrorString.equals(lastErrorString)) {
-          lastErrorString = newErrorString;
-          tracker.setStatus(newErrorString);
+        if (!status.equals(lastStatus)) {
+          lastStatus = status;
+          tracker.setStatus(status);
         }
 
         // Refresh interval
