@@ -102,10 +102,10 @@ public final class UploadThread extends Thread
             
             // Compute limits
             int maxDistance = 50;
-            int limitPeriod1 = Math.max(this.serverDelay, Math.max(60, this.settings.sendInterval));
-            int limitPeriod2 = Math.max(this.serverDelay, Math.max(5, this.settings.sendInterval));
+            int maxPeriod = Math.max(this.serverDelay, Math.max(60, this.settings.sendInterval));
+            int minPeriod = Math.max(this.serverDelay, Math.max(5, this.settings.sendInterval));
 
-            if (timeDiff < limitPeriod1 && (timeDiff < limitPeriod2 || distance <= maxDistance))
+            if (timeDiff < maxPeriod && (timeDiff < minPeriod || distance <= maxDistance))
             {
                 // Too soon, or not moved far enough
                 record = false;
@@ -152,8 +152,7 @@ public final class UploadThread extends Thread
         if (now - this.lastSendTime < 2 * 60 * 60 * 1000)
         {
             // Update runtime counter
-            TrackerSettings settings = this.settings;
-            int runtime = settings.readRuntime() + (int)((now - this.lastSendTime) / 1000L);
+            int runtime = this.settings.readRuntime() + (int)((now - this.lastSendTime) / 1000L);
             try
             {
                 ByteArrayOutputStream bytesOutput = new ByteArrayOutputStream();
@@ -244,8 +243,8 @@ public final class UploadThread extends Thread
     private void applyResponse(String response)
     {
         // Format: <serverDelay>[:<command>,<command>,...]
-        String[] e = PayloadEncoder.splitString(response, ":");
-        this.serverDelay = Integer.parseInt(e[0]);
+        String[] parts = PayloadEncoder.splitString(response, ":");
+        this.serverDelay = Integer.parseInt(parts[0]);
         
         // Clear the tag
         this.settings.pendingTag = "";
@@ -253,10 +252,10 @@ public final class UploadThread extends Thread
         // Execute any received commands
         int postBuffer = -1;
         int interval = 0;
-        if (e.length == 2)
+        if (parts.length == 2)
         {
             // Process all commands
-            String[] commands = PayloadEncoder.splitString(e[1], ",");
+            String[] commands = PayloadEncoder.splitString(parts[1], ",");
             for (int i = 0; i < commands.length; i++)
             {
                 String cmd = commands[i];
