@@ -45,7 +45,7 @@ public final class LocationTracker extends Thread implements LocationListener
                 // GPS provider unavailable
                 this.restartTracking();
             }
-            else if (settings.sendInterval < 120 + 1)
+            else if (settings.sendInterval <= 120)
             {
                 // GPS is turned on continuously for refresh rates of up to 2 minutes
                 if (!settings.tracking)

@@ -141,14 +141,13 @@ public final class TrackerSettings
             {
                 throw new IllegalArgumentException();
             }
-            long deviceKeyInt = id;
             if (deviceKey.length() != 13)
             {
                 throw new IllegalArgumentException();
             }
             this.keyRevision = Character.digit(deviceKey.charAt(deviceKey.length() - 2), 10);
             output.writeByte(2);
-            output.writeLong(deviceKeyInt);
+            output.writeLong(id);
             output.writeInt(this.keyRevision);
             this.sendInterval = Integer.parseInt(sendInterval);
             if (this.sendInterval < 5)
@@ -180,7 +179,7 @@ public final class TrackerSettings
             if (TrackerSettings.writeRecord(bytesOutput.toByteArray(), "options"))
             {
                 // Settings saved successfully
-                this.deviceKey = deviceKeyInt;
+                this.deviceKey = id;
                 return true;
             }
         }
@@ -229,7 +228,7 @@ public final class TrackerSettings
         int runtime = this.readRuntime();
         
         // Check runtime limits
-        if (runtime > 60 * 60 * 10 * 6.0)
+        if (runtime > 60 * 60 * 60)
         {
             // Upper limit
             return;
