@@ -72,7 +72,7 @@ public final class WatchdogThread extends Thread {
           // We should have a fix, but...
           LocationFix currentFix = state.lastFix;
 
-          // (1) Are we sleeping?
+          // Are we sleeping?
           String powerModeString;
           if (!state.tracking) {
             powerModeString = "Sleeping ...";
